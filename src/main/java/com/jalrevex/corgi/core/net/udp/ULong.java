@@ -149,15 +149,16 @@ public class ULong
 	 */
 	public ULong inc()
 	{
-		if (this.lowU32 == (long)0xFFFFFFFF)
+		if (this.lowU32 == 0xFFFFFFFFL)
 		{
-			if (this.highU32 == (long)0xFFFFFFFF)
+			if (this.highU32 == 0xFFFFFFFFL)
 			{
 				this.highU32 = 0;
 				this.lowU32 = 0;
 			} else
 			{
 				this.highU32++;
+				this.lowU32 = 0;
 			}
 		} else
 		{
@@ -211,13 +212,13 @@ public class ULong
 		{
 			return 0;
 		}
-		int remainder = 0;
+		long remainder = 0;
 		if (this.highU32 == 0)
 		{
 
 		} else
 		{
-			remainder = (int) (this.highU32 % param);
+			remainder = this.highU32 % param;
 			if (remainder != 0)
 			{
 				remainder <<= 32;
@@ -227,6 +228,6 @@ public class ULong
 		int lowRemainder = (int) (this.lowU32 % param);
 		remainder += lowRemainder;
 		remainder %= param;
-		return remainder;
+		return (int) remainder;
 	}
 }

@@ -211,7 +211,7 @@ public class BlitUtils
 		// Each byte is masked after shifting so its sign extension does not spill into other
 		// bytes.
 		long targets = (buffer[index] & 0xff) | ((buffer[index + 1] << 8) & 0xff00) // | 表示按位或
-				| ((buffer[index + 2] << 16) & 0xff0000) | ((buffer[index + 3] << 24) & 0xff000000);
+				| ((buffer[index + 2] << 16) & 0xff0000) | ((buffer[index + 3] << 24) & 0xff000000L);
 		return targets;
 	}
 
