@@ -16,7 +16,7 @@ public class TestClient {
         try {
             StringGen strGen = new StringGen(2);
             TestUdpInitializer csUdpInitializer = new TestUdpInitializer(false);
-            InetSocketAddress address = new InetSocketAddress("10.23.1.146", 29123);
+            InetSocketAddress address = new InetSocketAddress(System.getProperty("host", "10.23.1.146"), 29123);
             
             List<TestUdpClient> clientList = new ArrayList<TestUdpClient>();
             // Each of the ten clients gets its own event loop group, but they share one

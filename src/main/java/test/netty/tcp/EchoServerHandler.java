@@ -3,6 +3,7 @@ package test.netty.tcp;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 import org.slf4j.LoggerFactory;
 
@@ -21,7 +22,7 @@ public class EchoServerHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) {
 		++count;
-		
+		ReferenceCountUtil.release(msg);
 		
 		long now = System.currentTimeMillis();
 		// Prints the number of reads in each window longer than 1000 ms, then starts a new window.

@@ -16,7 +16,7 @@ public class TestClient {
 
 			TestUdpClient client = new TestUdpClient();
 			client.initialize(csUdpInitializer);
-			InetSocketAddress address = new InetSocketAddress("10.23.1.12", 31234);
+			InetSocketAddress address = new InetSocketAddress(System.getProperty("host", "10.23.1.12"), 31234);
 			client.connect(address);
 			// Waits 3 seconds after connecting before the first send.
 			Thread.sleep(3000);

@@ -17,7 +17,7 @@ public class TestMultiClient {
 			// One initializer is reused by all clients; ChannelInitializer is sharable in Netty.
 			TestUdpInitializer csUdpInitializer = new TestUdpInitializer(false);
 
-			 InetSocketAddress address = new InetSocketAddress("10.23.1.12", 31234);
+			 InetSocketAddress address = new InetSocketAddress(System.getProperty("host", "10.23.1.12"), 31234);
 			
 			// Each of the 800 clients gets its own datagram channel and an 8-thread group.
 			for(int count =0; count < 800; ++count){

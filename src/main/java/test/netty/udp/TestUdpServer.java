@@ -59,6 +59,7 @@ public class TestUdpServer {
 				// await does not throw on failure, so isSuccess is checked. Sockets bound before a
 				// failure stay bound.
 				ChannelFuture future = bootstrap.bind(localAddress).await();
+				portMap.put(localAddress.getPort(), future);
 				if (!future.isSuccess()) {
 					logger.error(String.format("Fail to bind on [address = %s]. %s", localAddress, future.cause()));
 					throw new Exception(String.format("Fail to bind on [address = %s].", localAddress), future.cause());

@@ -1,0 +1,52 @@
+package test.udp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrevex.corgi.core.net.udp.udpkit.UdpSocket;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+public class TestUdpServerTest {
+
+    /**
+     * Ten clients as TestClient starts them, each sending once: the server echoes all ten and
+     * KPIReporter's counter averages them over its ten-second window.
+     */
+    @Test
+    void serverCountsTheEchoesOfTenClients() throws Exception {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 29511);
+        TestUdpServer server = new TestUdpServer();
+        server.initialize(new TestUdpInitializer(true));
+        assertTrue(server.openPort(address));
+
+        TestUdpInitializer clients = new TestUdpInitializer(false);
+        List<TestUdpClient> clientList = new ArrayList<TestUdpClient>();
+        for (int i = 0; i < 10; i++) {
+            TestUdpClient client = new TestUdpClient();
+            client.initialize(clients);
+            assertTrue(client.connect(address));
+            clientList.add(client);
+        }
+        // Both ends of each connection live in this JVM.
+        await(() -> UdpSocket.connectionCount.get() == 20);
+
+        for (TestUdpClient client : clientList) {
+            client.sendData("data is 0001".getBytes(), 1);
+        }
+        await(() -> KPIReporter.count.getMovingAvg() == 1.0);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not reached");
+            Thread.sleep(20);
+        }
+    }
+}
