@@ -12,6 +12,7 @@ import io.netty.channel.ChannelPromise;
 import io.netty.channel.epoll.EpollDatagramChannel;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -95,13 +96,15 @@ public class UdpCoder extends ChannelDuplexHandler
 				default:
 					break;
 				}
-				// The packet is consumed here and not passed on, so its content is released in
-				// this handler.
-				inBuf.release(); // 手工释放掉
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 				logger.error("channelRead catch " + e.toString());
+			} finally
+			{
+				// The packet is consumed here and not passed on, so its content is released in
+				// this handler, whether or not handling it threw.
+				ReferenceCountUtil.release(msg); // 手工释放掉
 			}
 		}
 	}
@@ -155,6 +158,7 @@ public class UdpCoder extends ChannelDuplexHandler
 				{
 					e.printStackTrace();
 					logger.error(e.getLocalizedMessage());
+					promise.tryFailure(e);
 				}
 				// The source buffer is released after its bytes have been copied, whether or not a
 				// datagram was sent.
@@ -189,7 +193,14 @@ public class UdpCoder extends ChannelDuplexHandler
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception
 	{
-		logger.debug("enter udp channel InActive do nothing");
+		// The channel's socket goes with it: its connections end and its loop stops.
+		UdpSocket ch = udpChList.remove(ctx.channel().hashCode());
+		if (ch != null)
+		{
+			ch.close();
+		}
+		logger.debug("udp channel {} inactive", ctx.channel().hashCode());
+		super.channelInactive(ctx);
 	}
 
 	public int createStreamChannel(String channelName, boolean isReliable, int priority)

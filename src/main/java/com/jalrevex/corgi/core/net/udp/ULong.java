@@ -52,9 +52,9 @@ public class ULong
 	public boolean contains(long offset)
 	{
 		long bit;
-		if (offset <= 32)
+		if (offset < 32)
 		{
-			bit = 1 << offset;
+			bit = 1L << offset;
 			if ((lowU32 & bit) == bit)
 			{
 				return true;
@@ -62,7 +62,7 @@ public class ULong
 			return false;
 		} else
 		{
-			bit = 1 << (offset - 32);
+			bit = 1L << (offset - 32);
 			if ((highU32 & bit) == bit)
 			{
 				return true;
@@ -79,13 +79,13 @@ public class ULong
 	public void or(long offset)
 	{
 		long bit;
-		if (offset <= 32)
+		if (offset < 32)
 		{
-			bit = 1 << offset;
+			bit = 1L << offset;
 			lowU32 |= bit;
 		} else
 		{
-			bit = 1 << (offset - 32);
+			bit = 1L << (offset - 32);
 			this.highU32 |= bit;
 		}
 	}
@@ -98,39 +98,42 @@ public class ULong
 	public void Xand(long offset)
 	{
 		long bit;
-		if (offset <= 32)
+		if (offset < 32)
 		{
-			bit = 1 << offset;
+			bit = 1L << offset;
 			lowU32 &= ~bit;
 		} else
 		{
-			bit = 1 << (offset - 32);
+			bit = 1L << (offset - 32);
 			this.highU32 &= ~bit;
 		}
 	}
 
 	public void shift(long offset, boolean isRight)
 	{
-		if (offset <= 32)
+		if (offset < 32)
 		{
+			// Bits carry across the halves, and each half keeps only its 32 bits.
 			if (isRight)
 			{
-				this.lowU32 >>= offset;
+				this.lowU32 = (this.lowU32 >> offset | this.highU32 << (32 - offset)) & 0xFFFFFFFFL;
+				this.highU32 >>= offset;
 			} else
 			{
-				this.lowU32 <<= offset;
+				this.highU32 = (this.highU32 << offset | this.lowU32 >> (32 - offset)) & 0xFFFFFFFFL;
+				this.lowU32 = (this.lowU32 << offset) & 0xFFFFFFFFL;
 			}
 		} else
 		{
 			if (isRight)
 			{
-				// Shifting by more than 32 moves a whole half across. Right moves high into low
+				// Shifting by 32 or more moves a whole half across. Right moves high into low
 				// and clears high; left moves low into high and clears low.
 				this.lowU32 = this.highU32 >> (offset - 32);
 				this.highU32 = 0;
 			} else
 			{
-				this.highU32 = this.lowU32 << (offset - 32);
+				this.highU32 = (this.lowU32 << (offset - 32)) & 0xFFFFFFFFL;
 				this.lowU32 = 0;
 			}
 		}

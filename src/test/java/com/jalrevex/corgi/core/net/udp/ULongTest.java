@@ -3,6 +3,7 @@ package com.jalrevex.corgi.core.net.udp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,25 @@ public class ULongTest
 		assertEquals(255, key.mod(768));
 		assertEquals(new ULong(0, 1), key.inc());
 		assertEquals(256, key.mod(768));
+	}
+
+	@Test
+	void bitsAndShiftsCrossTheHalves()
+	{
+		ULong value = new ULong();
+		value.or(31);
+		value.or(32);
+		assertEquals(new ULong(0x80000000L, 1), value);
+		assertTrue(value.contains(31) && value.contains(32));
+		assertFalse(value.contains(0));
+		value.Xand(32);
+		assertEquals(new ULong(0x80000000L, 0), value);
+		value.shift(1, false);
+		assertEquals(new ULong(0, 1), value);
+		value.shift(1, true);
+		assertEquals(new ULong(0x80000000L, 0), value);
+		value.shift(33, false);
+		assertEquals(new ULong(0, 0), value);
 	}
 
 	@Test

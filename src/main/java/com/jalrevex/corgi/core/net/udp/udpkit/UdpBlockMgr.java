@@ -81,7 +81,7 @@ public class UdpBlockMgr
         offset += 4;
         long crc = 0;
 
-        if ( dataLen < 0 )
+        if ( dataLen < 0 || dataLen > getMaxDataLength() )
         {
             logger.warn("BlockMgr.onBlockReceived recv key {} datalen {} lenerror", dataKey.toString(), dataLen);
             return;
@@ -111,7 +111,8 @@ public class UdpBlockMgr
                 }
             }
         }
-        else
+        // A slot left empty by a rejected first block is filled anew, as a missing one is.
+        if ( op == null )
         {
             UdpStreamChannel channel = connection.getReceiveChannel(channelId);
             if (channel == null) {
@@ -179,11 +180,16 @@ public class UdpBlockMgr
     }
 
 
+    /**
+     * Wraps past the largest value to 1, since sequence 0 marks a header that only carries acks.
+     */
     private long nextSequence(long seq)
     {
-        long s = seq & 0xffffffff;
+        long s = seq & 0xffffffffL;
         s += 1;
-        s &= (1 << sequenceBytes * 8) - 1;
+        s &= (1L << sequenceBytes * 8) - 1;
+        if ( s == 0 )
+            s = 1;
         return s;
     }
 
@@ -306,6 +312,15 @@ public class UdpBlockMgr
             else
                 ++index;
         }
+    }
+
+    /**
+     * The longest message that can be sent: no block more than windowSize places down the send
+     * list goes out, and a message leaves that list only once all its blocks are acked.
+     */
+    public int getMaxDataLength()
+    {
+        return windowSize * blockSize;
     }
 
     public UdpOpBlock getLastestRecvBlock()

@@ -333,6 +333,12 @@ public class UdpConnection
 				return false;
 			}
 		}
+		else if (op.data.length > this.blockMgr.getMaxDataLength())
+		{
+			// Its blocks past the window would never be sent, and the stream would wait on it
+			logger.error("Can't queue reliable data streams larger than {}", this.blockMgr.getMaxDataLength());
+			return false;
+		}
 
 		// Pass the packet to queue
 		this.queue(op);

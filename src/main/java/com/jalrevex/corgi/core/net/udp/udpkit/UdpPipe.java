@@ -150,10 +150,10 @@ public class UdpPipe {
         // window, only its time is refreshed, so the window stays ordered by sequence. A resent
         // block older than the head is not tracked again.
         if (block.isLosted() && !sendInfo.window.isEmpty()) {
-            if (block.getSequence() > sendInfo.window.get(sendInfo.window.size() - 1).block.getSequence()) {
+            if (config.Distance(block.getSequence(), sendInfo.window.get(sendInfo.window.size() - 1).block.getSequence()) > 0) {
                 // 添加到末尾
                 sendInfo.window.add(h);
-            } else if (block.getSequence() >= sendInfo.window.get(0).block.getSequence()) {
+            } else if (config.Distance(block.getSequence(), sendInfo.window.get(0).block.getSequence()) >= 0) {
                 // 重发更新时间
                 long now = System.currentTimeMillis();
                 for (int i = 0; i < sendInfo.window.size(); ++ i) {
@@ -265,7 +265,7 @@ public class UdpPipe {
         // 找到最后一个已经收到的包，之前的包的history信息就没有必要保留了
         while (!recvInfo.history.isEmpty()) {
             Ack ack = recvInfo.history.get(0);
-            if (ack.sequence <= baseSequence) {
+            if (config.Distance(ack.sequence, baseSequence) <= 0) {
                 if (!ack.received) {
                     // 设计不合理
                     // add check
@@ -355,18 +355,20 @@ public class UdpPipe {
                 return null;
             }
 
-            if (recvSequence >= recvInfo.sequence) {
+            if (config.Distance(recvSequence, recvInfo.sequence) >= 0) {
                 // 当前记录的最大序号比当前还大，说明这个包一定没有收到过
                 // 检查当前包是不是比上一个包序号大的话，那么中间肯定有一个没有收到，需要记录在history里面
-                if (recvSequence <= recvInfo.sequence) {
+                if (config.Distance(recvSequence, recvInfo.sequence) <= 0) {
                     // 收到了已经收到过的最大序号的包，一定是收到过了
                     return null;
                 }
 
                 // 补充之前没有收到过的包的记录(如果序号是连续的，这里肯定不会执行)
                 // 从上一个收到的包的序号向上加1开始，要到后面收到的序号（最后那个包没有收到过，所以不包括在内）
-                for (long i = recvInfo.sequence + 1; i < recvSequence; ++ i) {
-                    recvInfo.history.add(Ack.lost(i));
+                // Sequence 0 is never sent, since it marks an ack-only header, so its place after a
+                // wrap is no loss.
+                for (long i = recvInfo.sequence + 1; config.Distance(recvSequence, i) > 0; ++ i) {
+                    recvInfo.history.add(config.Distance(i, 0) == 0 ? Ack.recv(i, now) : Ack.lost(i));
                 }
 
                 recvInfo.sequence = recvSequence;
@@ -376,7 +378,7 @@ public class UdpPipe {
                 // 寻找该序号在history中的位置，检查是否曾经是lost状态，如果是就改为收到,否则就是收到第二次了
                 int i = 0;
                 while (i < recvInfo.history.size()) {
-                    if (recvInfo.history.get(i).sequence == recvSequence) {
+                    if (config.Distance(recvInfo.history.get(i).sequence, recvSequence) == 0) {
                         if (!recvInfo.history.get(i).received) {
                             recvInfo.history.get(i).received = true; // lost -> recv
                             recvInfo.history.get(i).time = now;      // record last recv time
@@ -425,7 +427,7 @@ public class UdpPipe {
         long sendTime = 0;
 
         // 收到了这次第一个没有收到的包的序号，那么之前发送的包肯定都确认了
-        while (!sendInfo.window.isEmpty() && sendInfo.window.get(0).block.getSequence() <= sequenceBase) {
+        while (!sendInfo.window.isEmpty() && config.Distance(sendInfo.window.get(0).block.getSequence(), sequenceBase) <= 0) {
             UdpPipeHandle handle = sendInfo.window.remove(0);
             if (sendTime < handle.time) {
                 sendTime = handle.time;
@@ -443,7 +445,7 @@ public class UdpPipe {
             UdpPipeHandle handle = sendInfo.window.get(i);
 
             // 之后未确认的包全部都在sequenceBase + sequenceBits的范围之后，所有检查结束
-            if (this.sendInfo.window.isEmpty() || handle.block.getSequence() > sequenceBase + sequenceBits) break;
+            if (this.sendInfo.window.isEmpty() || config.Distance(handle.block.getSequence(), sequenceBase) > sequenceBits) break;
 
             // seqId肯定是大于ackBaseSequence的，我们已经通过前面清除前端的操作保证了剩余未确认的包的序号一定大于ackBaseSequence的
             int ackSequenceDistance = config.Distance(handle.block.getSequence(), sequenceBase + 1);
@@ -458,14 +460,9 @@ public class UdpPipe {
                 connection.delivered(this, handle.block, handle.time); // handle ack
 
                 // 如果不在前面抽出去，通讯量大了之后这里就会堵塞，毕竟前面是正常情况，一般都会执行
-                // 好像不能直接把这个在外面抽出去，前面的handle是连续的，按顺序抽取就可以
-                if (i == 0)
-                {
-                    sendInfo.window.remove(0);
-                } else
-                {
-                    ++ i;
-                } // 抽了外面的块，之后要在重新检查一遍这次的Handle
+                // An acked block leaves the window wherever it stands, so it is neither delivered
+                // again nor taken for lost later; i then points at the next handle.
+                sendInfo.window.remove(i);
             } else {
                 // do not call multiple times
                 // 收到这个通道的另一端的包没有收到的话，说明这个包可能已经丢失了

@@ -37,8 +37,9 @@ public class UdpPipeConfig {
     }
 
     /**
-     * Signed difference from - to; for example Distance(10, 7) = 3. The shift is only non-negative
-     * for sequenceBytes up to 4.
+     * Signed difference from - to, wrapping at sequenceBytes; for example Distance(10, 7) = 3, and
+     * with sequenceBytes 1, Distance(1, 255) = 2. The shift is only non-negative for sequenceBytes
+     * up to 4.
      */
     public int Distance(long from, long to) {
 	    from &= ~0L;
@@ -48,6 +49,6 @@ public class UdpPipeConfig {
         from <<= shift;
         from &= ~0L;
         to &= ~0L;
-        return (int)(from - to >> shift);
+        return (int)(from - to) >> shift;
     }
 }

@@ -33,7 +33,8 @@ public class UdpSocket
 	public static final boolean LogEnable = false;
 	
 	/**
-	 * Volatile so the loop thread sees close() switch the state and leaves its while loop.
+	 * Volatile so the loop thread sees close() switch the state and leaves its while loop once
+	 * the connections are gone.
 	 */
 	private volatile UdpSocketState state;
 	private Set<InetSocketAddress> pendingConnections = KodSet.createSyncHashSet(InetSocketAddress.class);
@@ -98,7 +99,7 @@ public class UdpSocket
 	
 	/** Used to create a new stream channel used to send and receive data from
 	 * */
-	public static int streamChannelCreate(String name, UdpChannelMode mode, int priority)
+	public static synchronized int streamChannelCreate(String name, UdpChannelMode mode, int priority)
 	{
 		// Returns 0 on failure; 0 is never a real id, since ids start at 1 and writeData refuses
 		// channel 0.
@@ -133,11 +134,11 @@ public class UdpSocket
         {
             for (UdpConnection cn : this.connections.values())
             {
-                // Each peer is sent command 4 and marked Destroy before the map is cleared.
+                // Each peer is sent command 4 and marked Destroy; the loop's last passes report
+                // and remove them.
                 cn.sendCommand((byte) 4);
                 cn.changeState(UdpConnectionState.Destroy);
             }
-            this.connections.clear();
         	this.pendingConnections.clear();
         }
 	}
@@ -330,7 +331,8 @@ public class UdpSocket
 	
 	public void networkLoop()
 	{
-		while (this.state == UdpSocketState.Running)
+		// After close() the loop runs on until the connections it marked Destroy are reported.
+		while (this.state == UdpSocketState.Running || !this.connections.isEmpty())
         {			
 			try
 			{
@@ -362,8 +364,7 @@ public class UdpSocket
             }
             catch (Exception ex)
             {
-            	// An exception ends only the current pass; the loop continues while the state is
-            	// Running.
+            	// An exception ends only the current pass; the loop goes on.
             	logger.error("networkLoop catch {} cause by {}", ex, ex.getCause());
             	logger.error("networkLoop exception", ex);
             }

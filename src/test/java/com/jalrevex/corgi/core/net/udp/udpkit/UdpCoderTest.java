@@ -92,6 +92,12 @@ public class UdpCoderTest
 			c.send(id, ("burst " + i).getBytes(StandardCharsets.UTF_8));
 		for (int i = 0; i < 300; i++)
 			assertEquals("burst " + i, c.nextText(id));
+
+		// A message longer than the send window carries is refused, and the stream goes on.
+		UdpPipeConfig config = c.connection.getStreamPipe().getConfig();
+		c.send(id, new byte[config.windowSize * config.datagramSize]);
+		c.send(id, "after".getBytes(StandardCharsets.UTF_8));
+		assertEquals("after", c.nextText(id));
 		c.close();
 	}
 
@@ -135,6 +141,19 @@ public class UdpCoderTest
 		c.connection.disconnect();
 		assertSame(c.connection, c.inactive.poll(5, TimeUnit.SECONDS));
 		await(() -> UdpSocket.connectionCount.get() == before, 5000);
+		c.close();
+	}
+
+	@Test
+	void closingTheChannelEndsItsConnection() throws Exception
+	{
+		int before = UdpSocket.connectionCount.get();
+		Client c = Client.connected(SERVER);
+		c.channel.close().sync();
+		assertSame(c.connection, c.inactive.poll(3, TimeUnit.SECONDS));
+		// The server's side times out once the client's pings stop.
+		UdpConfig.connectionTimeout = 1000;
+		await(() -> UdpSocket.connectionCount.get() == before, 3000);
 		c.close();
 	}
 

@@ -96,6 +96,10 @@ public class UdpPipeTest
 		assertTrue(blocks[0].isDelivered());
 		assertTrue(blocks[1].isLosted());
 		assertTrue(blocks[2].isDelivered());
+
+		// The acked block has left the send window: the timeout scan does not take it for lost.
+		sender.getStreamPipe().checkTimeouts(0, System.currentTimeMillis() + 5000);
+		assertTrue(blocks[2].isDelivered());
 	}
 
 	@Test
@@ -130,6 +134,47 @@ public class UdpPipeTest
 
 		assertNull(read(receiver.getStreamPipe(), packets.get(0)));
 		assertEquals(UdpConnectionState.Disconnected, receiver.getState());
+	}
+
+	/**
+	 * One message at a time, acks going back, through 1-byte sequences that wrap several times
+	 * and 4-byte ones.
+	 */
+	@Test
+	void sequencesWrapPastTheirLargestValue()
+	{
+		for (int sequenceBytes : new int[] { 1, 4 })
+		{
+			UdpPipeConfig wrapping = new UdpPipeConfig(4, sequenceBytes, true);
+			EmbeddedChannel out = new EmbeddedChannel(new ChannelInboundHandlerAdapter());
+			EmbeddedChannel in = new EmbeddedChannel(new ChannelInboundHandlerAdapter());
+			UdpConnection from = new UdpConnection(socket, wrapping, UdpConnectionMode.Client, new InetSocketAddress("127.0.0.1", 3), null, out);
+			UdpConnection to = new UdpConnection(socket, wrapping, UdpConnectionMode.Server, new InetSocketAddress("127.0.0.1", 4), null, in);
+			from.changeState(UdpConnectionState.Connected);
+			to.changeState(UdpConnectionState.Connected);
+			for (int i = 0; i < 1000; i++)
+			{
+				assertTrue(from.streamBytes(channel, ("message " + i).getBytes()));
+				from.processConnectedTimeouts(System.currentTimeMillis());
+				forwardStream(out, to, in);
+				to.processConnectedTimeouts(System.currentTimeMillis());
+				assertEquals("message " + i, new String(payload(in.readInbound())));
+				forwardStream(in, from, out);
+			}
+		}
+	}
+
+	private static void forwardStream(EmbeddedChannel from, UdpConnection to, EmbeddedChannel toChannel)
+	{
+		for (Object msg = from.readOutbound(); msg != null; msg = from.readOutbound())
+		{
+			ByteBuf content = ((DatagramPacket) msg).content();
+			byte[] bytes = new byte[content.readableBytes()];
+			content.readBytes(bytes);
+			content.release();
+			if (bytes[0] == UdpPipe.PIPE_STREAM)
+				to.onNetDataReceived(bytes, bytes.length, toChannel.pipeline().firstContext());
+		}
 	}
 
 	@Test
