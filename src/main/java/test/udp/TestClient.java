@@ -36,9 +36,9 @@ public class TestClient {
                     clientList.get(j).sendData(str.getBytes(), 1);
                 }
                 long interval = System.currentTimeMillis() - begin;
-                // This pads each round to 1000 ms. A round over 1000 ms gives a negative sleep,
-                // which throws and ends all sending.
-                Thread.sleep(1000 - interval);
+                // This pads each round to 1000 ms; a round over 1000 ms is followed at once by the
+                // next.
+                Thread.sleep(Math.max(0, 1000 - interval));
             }
             
         } catch (Exception e) {

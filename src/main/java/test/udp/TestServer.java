@@ -12,8 +12,11 @@ public class TestServer {
             server.initialize(csUdpInitializer);
             
             InetSocketAddress address = new InetSocketAddress(29123);
-            // A bind failure is reported as false, not as an exception.
-            server.openPort(address);  
+            // A bind failure is reported as false, not as an exception; the server then ends, as
+            // it would serve nothing.
+            if (!server.openPort(address)) {
+                System.exit(1);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,9 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -24,7 +26,7 @@ public class TestUdpServer {
 
     private static final Logger logger = LoggerFactory.getLogger(TestUdpServer.class);
 
-    private Map<Integer,ChannelFuture> portMap = new HashMap<Integer, ChannelFuture>();
+    private Map<Integer,List<ChannelFuture>> portMap = new HashMap<Integer, List<ChannelFuture>>();
 
     TestUdpInitializer channelInitializer;
     
@@ -88,9 +90,8 @@ public class TestUdpServer {
                     // Each bind opens a new channel on the same port, 8 in all, matching the
                     // 8-thread group.
                     ChannelFuture future = bootstrap.bind(localAddress).await();
-                    // The map is keyed by port, so each put overwrites the last; only the most
-                    // recent channel is kept.
-                    portMap.put(localAddress.getPort(), future);
+                    // Every channel bound on the port is kept, so closePort closes them all.
+                    portMap.computeIfAbsent(localAddress.getPort(), port -> new ArrayList<ChannelFuture>()).add(future);
 
                     if (!future.isSuccess()) {
                         logger.error(String.format("Fail to bind on [address = %s]. %s", localAddress, future.cause()));
@@ -102,7 +103,7 @@ public class TestUdpServer {
                 
             } else {
                 ChannelFuture future = bootstrap.bind(localAddress).await();
-                // This path never records the future in portMap, so closePort returns -1 for it.
+                portMap.computeIfAbsent(localAddress.getPort(), port -> new ArrayList<ChannelFuture>()).add(future);
                 result = future.isSuccess();
             }
         } catch (Exception e) {
@@ -115,15 +116,16 @@ public class TestUdpServer {
 
     /**
      * Returns -1 for an unknown port and 0 once close is requested; the close is not awaited and
-     * closes only the stored channel.
+     * covers every channel bound on the port.
      */
     public int closePort(InetSocketAddress localAddress) {
         if (!portMap.containsKey(localAddress.getPort())) {
             return -1;
         }
 
-        ChannelFuture future = portMap.get(localAddress.getPort());
-        future.channel().close();
+        for (ChannelFuture future : portMap.get(localAddress.getPort())) {
+            future.channel().close();
+        }
         return 0;
     }
 

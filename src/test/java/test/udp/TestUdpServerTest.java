@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrevex.corgi.core.net.udp.udpkit.UdpSocket;
 
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,23 @@ public class TestUdpServerTest {
             client.sendData("data is 0001".getBytes(), 1);
         }
         await(() -> KPIReporter.count.getMovingAvg() == 1.0);
+    }
+
+    @Test
+    void closePortClosesEverySocketOnThePort() throws Exception {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 29512);
+        TestUdpServer server = new TestUdpServer();
+        server.initialize(new TestUdpInitializer(true));
+        assertTrue(server.openPort(address));
+        assertEquals(0, server.closePort(address));
+        // A plain socket can bind the port only once none of the server's sockets hold it.
+        await(() -> {
+            try (DatagramSocket socket = new DatagramSocket(address)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

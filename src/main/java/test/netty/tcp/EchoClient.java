@@ -42,8 +42,16 @@ public class EchoClient {
 			// Blocks until connected. If interrupted, ch stays null and later calls on it throw.
 			ChannelFuture f = b.connect(HOST, PORT).sync();
 			ch = f.channel();
+			// The group serves this channel alone, so it ends with it.
+			ch.closeFuture().addListener(future -> group.shutdownGracefully());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			// A failed connect leaves no channel, and the group's threads would keep the process
+			// alive.
+			if (ch == null) {
+				group.shutdownGracefully();
+			}
 		}
 	}
 

@@ -14,13 +14,14 @@ import org.slf4j.LoggerFactory;
 public class EchoServerHandler extends ChannelInboundHandlerAdapter {
 
 	/**
-	 * Static, so one count and window cover every channel that uses this handler.
+	 * Static, so one count and window cover every channel that uses this handler. channelRead is
+	 * synchronized because those channels' event loops share the one handler.
 	 */
 	static int count = 0;
 	static long begin = System.currentTimeMillis();
 	
 	@Override
-	public void channelRead(ChannelHandlerContext ctx, Object msg) {
+	public synchronized void channelRead(ChannelHandlerContext ctx, Object msg) {
 		++count;
 		ReferenceCountUtil.release(msg);
 		

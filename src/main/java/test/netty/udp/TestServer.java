@@ -18,7 +18,10 @@ public class TestServer {
 			 // Port 31234 on every local address; openPort binds it 8 times.
 			 InetSocketAddress address = new
 			 InetSocketAddress(31234);
-			 server.openPort(address);
+			 // A failed bind ends the server, as it would serve nothing.
+			 if (!server.openPort(address)) {
+				 System.exit(1);
+			 }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -34,13 +34,17 @@ public class TestUdpReceiveHandler extends SimpleChannelInboundHandler<DatagramP
         	// goes back to the sender.
         	DatagramPacket dst = new DatagramPacket(msg.content().copy(), (InetSocketAddress) msg.sender());
         	ctx.writeAndFlush(dst);
-        	count.addAndGet(1);
-        	long now = System.currentTimeMillis();
-        	// Logs the count for each window longer than 1000 ms, then resets it.
-        	if (now-recordTime > 1000){
-        		recordTime = now;
-        		logger.debug("netty.udp server recv count {}", count.intValue());
-        		count.set(0);
+        	// The count and window are shared by the event loops of all server channels, so they
+        	// change under one lock.
+        	synchronized (TestUdpReceiveHandler.class) {
+        		count.addAndGet(1);
+        		long now = System.currentTimeMillis();
+        		// Logs the count for each window longer than 1000 ms, then resets it.
+        		if (now-recordTime > 1000){
+        			recordTime = now;
+        			logger.debug("netty.udp server recv count {}", count.intValue());
+        			count.set(0);
+        		}
         	}
         	
         } 

@@ -9,7 +9,9 @@ import io.netty.channel.epoll.EpollDatagramChannel;
 import io.netty.channel.epoll.EpollEventLoopGroup;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -19,7 +21,7 @@ public class TestUdpServer {
 	private Bootstrap bootstrap;
 	private static final Logger logger = LoggerFactory.getLogger(TestUdpServer.class);
 
-	private Map<Integer, ChannelFuture> portMap = new HashMap<Integer, ChannelFuture>();
+	private Map<Integer, List<ChannelFuture>> portMap = new HashMap<Integer, List<ChannelFuture>>();
 	TestUdpInitializer channelInitializer;
 
 	public  void initialize(ChannelInitializer<Channel> channelInitializer) throws Exception {
@@ -59,7 +61,7 @@ public class TestUdpServer {
 				// await does not throw on failure, so isSuccess is checked. Sockets bound before a
 				// failure stay bound.
 				ChannelFuture future = bootstrap.bind(localAddress).await();
-				portMap.put(localAddress.getPort(), future);
+				portMap.computeIfAbsent(localAddress.getPort(), port -> new ArrayList<ChannelFuture>()).add(future);
 				if (!future.isSuccess()) {
 					logger.error(String.format("Fail to bind on [address = %s]. %s", localAddress, future.cause()));
 					throw new Exception(String.format("Fail to bind on [address = %s].", localAddress), future.cause());
@@ -75,14 +77,16 @@ public class TestUdpServer {
 	}
 
 	/**
-	 * Returns -1 if no entry exists for the port. Otherwise it closes that channel and returns 0.
+	 * Returns -1 if no entry exists for the port. Otherwise it closes every channel bound on it and
+	 * returns 0.
 	 */
 	public int closePort(InetSocketAddress localAddress) {
 		if (!portMap.containsKey(localAddress.getPort())) {
 			return -1;
 		}
-		ChannelFuture future = portMap.get(localAddress.getPort());
-		future.channel().close();
+		for (ChannelFuture future : portMap.get(localAddress.getPort())) {
+			future.channel().close();
+		}
 		return 0;
 	}
 
