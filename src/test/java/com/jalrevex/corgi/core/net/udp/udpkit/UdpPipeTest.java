@@ -156,25 +156,32 @@ public class UdpPipeTest
 			{
 				assertTrue(from.streamBytes(channel, ("message " + i).getBytes()));
 				from.processConnectedTimeouts(System.currentTimeMillis());
-				forwardStream(out, to, in);
+				for (byte[] datagram : streamDatagrams(out))
+					to.onNetDataReceived(datagram, datagram.length, in.pipeline().firstContext());
 				to.processConnectedTimeouts(System.currentTimeMillis());
 				assertEquals("message " + i, new String(payload(in.readInbound())));
-				forwardStream(in, from, out);
+				for (byte[] datagram : streamDatagrams(in))
+					from.onNetDataReceived(datagram, datagram.length, out.pipeline().firstContext());
 			}
 		}
 	}
 
-	private static void forwardStream(EmbeddedChannel from, UdpConnection to, EmbeddedChannel toChannel)
+	/**
+	 * The stream datagrams a connection has written to its channel, commands left out.
+	 */
+	private static List<byte[]> streamDatagrams(EmbeddedChannel channel)
 	{
-		for (Object msg = from.readOutbound(); msg != null; msg = from.readOutbound())
+		List<byte[]> stream = new ArrayList<byte[]>();
+		for (Object msg = channel.readOutbound(); msg != null; msg = channel.readOutbound())
 		{
 			ByteBuf content = ((DatagramPacket) msg).content();
 			byte[] bytes = new byte[content.readableBytes()];
 			content.readBytes(bytes);
-			content.release();
 			if (bytes[0] == UdpPipe.PIPE_STREAM)
-				to.onNetDataReceived(bytes, bytes.length, toChannel.pipeline().firstContext());
+				stream.add(bytes);
+			content.release();
 		}
+		return stream;
 	}
 
 	@Test
@@ -190,16 +197,7 @@ public class UdpPipeTest
 		assertTrue(sender.streamBytes(channel, small));
 		sender.processConnectedTimeouts(System.currentTimeMillis());
 
-		List<byte[]> stream = new ArrayList<byte[]>();
-		for (Object msg = senderChannel.readOutbound(); msg != null; msg = senderChannel.readOutbound())
-		{
-			ByteBuf content = ((DatagramPacket) msg).content();
-			byte[] bytes = new byte[content.readableBytes()];
-			content.readBytes(bytes);
-			if (bytes[0] == UdpPipe.PIPE_STREAM)
-				stream.add(bytes);
-			content.release();
-		}
+		List<byte[]> stream = streamDatagrams(senderChannel);
 		assertEquals(4, stream.size());
 
 		ChannelHandlerContext ctx = receiverChannel.pipeline().firstContext();
