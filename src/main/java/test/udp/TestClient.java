@@ -14,7 +14,7 @@ public class TestClient {
 
         
         try {
-            StringGen strGen = new StringGen(2);
+            StringGen strGen = new StringGen(StringGen.LARGE_FIX_MODE);
             TestUdpInitializer csUdpInitializer = new TestUdpInitializer(false);
             InetSocketAddress address = new InetSocketAddress(System.getProperty("host", "10.23.1.146"), 29123);
             

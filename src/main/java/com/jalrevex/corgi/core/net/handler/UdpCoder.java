@@ -2,6 +2,7 @@ package com.jalrevex.corgi.core.net.handler;
 
 import com.jalrevex.corgi.core.net.udp.UdpConnectionHandler;
 import com.jalrevex.corgi.core.net.udp.udpkit.UdpEnum;
+import com.jalrevex.corgi.core.net.udp.udpkit.UdpPipe;
 import com.jalrevex.corgi.core.net.udp.udpkit.UdpSocket;
 
 import io.netty.buffer.ByteBuf;
@@ -87,10 +88,10 @@ public class UdpCoder extends ChannelDuplexHandler
 				byte type = inBuffer.length > 0 ? inBuffer[0] : 0;
 				switch (type)
 				{
-				case 1: // COMMAND
+				case UdpPipe.PIPE_COMMAND:
 					UdpCh.recvCommand(ctx.channel(), Remote, inBuffer);
 					break;
-				case 4: // Stream
+				case UdpPipe.PIPE_STREAM:
 					UdpCh.recvStream(Remote, inBuffer, ctx);
 					break;
 				default:

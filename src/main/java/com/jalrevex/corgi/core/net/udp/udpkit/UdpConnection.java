@@ -164,10 +164,11 @@ public class UdpConnection
 		if (obj == null)
 			return;
 
-		// Only pipe id 4 is routed to the block manager; other ids and null blocks are ignored.
+		// Only the stream pipe is routed to the block manager; other ids and null blocks are
+		// ignored.
 		switch (pipe.getId())
 		{
-			case 4:
+			case UdpPipe.PIPE_STREAM:
 			{
 				this.blockMgr.onBlockLost(obj);
 			}
@@ -184,7 +185,7 @@ public class UdpConnection
 
 		switch (pipe.getId())
 		{
-			case 4:
+			case UdpPipe.PIPE_STREAM:
 			{
 				this.blockMgr.onBlockDelivered(obj, time);
 			}

@@ -43,7 +43,7 @@ public class UdpOpBlock
 	}
 	public boolean isDelivered()
 	{
-		if((this.status & STATUS_DELIVERED) == 0x01)
+		if((this.status & STATUS_DELIVERED) == STATUS_DELIVERED)
 			return true;
 		else
 			return false;
@@ -57,7 +57,7 @@ public class UdpOpBlock
 	}
 	public boolean isPending()
 	{
-		if((this.status & STATUS_PENDING) == 0x02)
+		if((this.status & STATUS_PENDING) == STATUS_PENDING)
 			return true;
 		else
 			return false;
@@ -69,7 +69,7 @@ public class UdpOpBlock
 	}
 	public boolean isLosted()
 	{
-		if((this.status & STATUS_LOSTED) == 0x04)
+		if((this.status & STATUS_LOSTED) == STATUS_LOSTED)
 			return true;
 		else
 			return false;

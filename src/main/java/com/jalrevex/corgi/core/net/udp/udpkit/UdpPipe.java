@@ -187,7 +187,7 @@ public class UdpPipe {
 
 		// write pipe id
         BlitUtils.packByte(buffer, pos, config.pipeId);
-        pos += 1;
+        pos += config.TYPE_BYTES;
 
         // write pipe sequence
         BlitUtils.packU32(buffer, pos, sequence, config.sequenceBytes);
@@ -202,14 +202,14 @@ public class UdpPipe {
         if (this.ackBytes <= 0 && block != null)         // 当前包没有有效的ack数据
         {
             // ackTime短时间内对抗 rtt 计算
-            BlitUtils.packU32(buffer, pos, 0, 2);
-            pos += 2;
+            BlitUtils.packU32(buffer, pos, 0, config.PING_BYTES);
+            pos += config.PING_BYTES;
 
             BlitUtils.packU32(buffer, pos, baseSequence, config.sequenceBytes);
             pos += config.sequenceBytes;
 
-            BlitUtils.packU32(buffer, pos, 0, 2);
-            pos += 2;
+            BlitUtils.packU32(buffer, pos, 0, config.ACKWINDOW_BYTES);
+            pos += config.ACKWINDOW_BYTES;
 
             logger.trace("writeHeader sequence {} ackBaseSequence {} to {}", sequence, baseSequence, connection.getEndPoint());
         } else
@@ -228,16 +228,16 @@ public class UdpPipe {
 			long ackTime = UdpMath.clamp(now - lastTime, 0, 65535);
 
 			// write time
-        	BlitUtils.packU32(buffer, pos, ackTime, 2);
-            pos += 2;
+        	BlitUtils.packU32(buffer, pos, ackTime, config.PING_BYTES);
+            pos += config.PING_BYTES;
 
             // write base sequence with numBytes
         	BlitUtils.packU32(buffer, pos, baseSequence, config.sequenceBytes);
             pos += config.sequenceBytes;
 
             // 有效的Ack数量
-            BlitUtils.packU32(buffer, pos, ackBits, 2);
-            pos += 2;
+            BlitUtils.packU32(buffer, pos, ackBits, config.ACKWINDOW_BYTES);
+            pos += config.ACKWINDOW_BYTES;
 
         	if (ackBytes > 0) {
             	// 除掉自己和上一次被确认的那个包(id为this.sendInfo.ackBaseSequence)
@@ -327,8 +327,8 @@ public class UdpPipe {
         pos += config.sequenceBytes;
 
         // ack 位图的字节数由包头中的有效Ack数量决定，必须完整包含在收到的数据中
-        long ackCount = BlitUtils.readU32(buffer, pos + 2 + config.sequenceBytes, 2);
-        long ackEnd = pos + 2 + config.sequenceBytes + 2 + (ackCount + 7) / 8;
+        long ackCount = BlitUtils.readU32(buffer, pos + config.PING_BYTES + config.sequenceBytes, config.ACKWINDOW_BYTES);
+        long ackEnd = pos + config.PING_BYTES + config.sequenceBytes + config.ACKWINDOW_BYTES + (ackCount + 7) / 8;
         if (ackCount < 0 || ackEnd > size) {
             logger.warn("readHeader ack count {} needs {} bytes but data size is {}", ackCount, ackEnd, size);
             return null;
@@ -415,14 +415,14 @@ public class UdpPipe {
 		int bak = pos;
 
 		// 因为这个ping是另一个端的接收时间，没有必要除以1000
-        long packetAckTime = BlitUtils.readU32(buffer, pos, 2);
-        pos += 2;
+        long packetAckTime = BlitUtils.readU32(buffer, pos, config.PING_BYTES);
+        pos += config.PING_BYTES;
 
         long sequenceBase = BlitUtils.readU32(buffer, pos, config.sequenceBytes);
         pos += config.sequenceBytes;
 
-        long sequenceBits = BlitUtils.readU32(buffer, pos, 2);
-        pos += 2;
+        long sequenceBits = BlitUtils.readU32(buffer, pos, config.ACKWINDOW_BYTES);
+        pos += config.ACKWINDOW_BYTES;
 
         long sendTime = 0;
 

@@ -91,7 +91,7 @@ public class UdpSocket
 		// Resets the static counter, so connection ids start again at 1 for each new socket.
 		connectionIdCounter = 0;
 		
-		this.streamPipeConfig = new UdpPipeConfig(4,3, true);
+		this.streamPipeConfig = new UdpPipeConfig(UdpPipe.PIPE_STREAM,3, true);
 		
 		// The loop thread starts before the constructor returns and runs until close().
 		new Thread(new NetworkLoop(this)).start();
@@ -134,9 +134,9 @@ public class UdpSocket
         {
             for (UdpConnection cn : this.connections.values())
             {
-                // Each peer is sent command 4 and marked Destroy; the loop's last passes report
-                // and remove them.
-                cn.sendCommand((byte) 4);
+                // Each peer is sent DISCONNECTED and marked Destroy; the loop's last passes
+                // report and remove them.
+                cn.sendCommand(UdpConnection.COMMAND_DISCONNECTED);
                 cn.changeState(UdpConnectionState.Destroy);
             }
         	this.pendingConnections.clear();
@@ -182,10 +182,10 @@ public class UdpSocket
 		if (data != null){
 			length= data.length;
 		}
-		// Packet layout: byte 0 is always 1, byte 1 the command, then the payload. For example, a
-		// 3-byte payload gives a 5-byte packet.
+		// Packet layout: byte 0 is always PIPE_COMMAND, byte 1 the command, then the payload. For
+		// example, a 3-byte payload gives a 5-byte packet.
 		byte[] buffer = new byte[length + 2];
-		buffer[0] = 1;
+		buffer[0] = UdpPipe.PIPE_COMMAND;
 		buffer[1] = cmd;
 		if (data != null){
 			System.arraycopy(data, 0, buffer, 2, data.length);
@@ -250,16 +250,15 @@ public class UdpSocket
 			logger.debug("recvConnectionCommand_Unconnected ignored short packet from {}", endpoint);
 			return;
 		}
-		// Command 1 starts a connection; any other command from an unknown endpoint is dropped.
-		if (buffer[1] == 1)
+		// CONNECT starts a connection; any other command from an unknown endpoint is dropped.
+		if (buffer[1] == UdpConnection.COMMAND_CONNECT)
 		{
 			byte[] connectToken = BlitUtils.readToken(buffer, buffer.length, 2);
 			
 			//Refuse when incoming connections are disabled or the limit is reached
 			if (UdpConfig.allowIncommingConnections == false || isConnectionLimit(UdpConfig.connectionLimit) == false)
             {			
-				// Command 3 refuses the request.
-				this.sendCommand(endpoint, (byte) 3, null, ch);
+				this.sendCommand(endpoint, UdpConnection.COMMAND_REFUSED, null, ch);
             }
             else
             {
