@@ -13,7 +13,7 @@ public class CRCTest {
 		System.out.println(crc.getValue());
 		crc.reset();
 		System.out.println(crc.getValue());
-		crc.update((new String("123456789")).getBytes());
+		crc.update("123456789".getBytes());
 		System.out.println(crc.getValue());
 		
 		long rr = -1091508456;

@@ -21,7 +21,7 @@ public class TestMultiTest {
 			// Built once per round and sent on all 800 connections; sendData copies it each time.
 			byte [] data = strGen.getData(i).getBytes();
 			for (int j =0; j< clientLists.size(); ++j){
-				clientLists.get(j).sendData(data);;
+				clientLists.get(j).sendData(data);
 			}
 			
 			try {

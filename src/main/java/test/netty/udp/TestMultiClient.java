@@ -34,7 +34,7 @@ public class TestMultiClient {
 				// The same bytes go to every client in turn; each send copies them.
 				byte [] data = strGen.getData(i).getBytes();
 				for (int j =0; j< clientList.size(); ++j){
-					clientList.get(j).sendData(data);;
+					clientList.get(j).sendData(data);
 				}
 				// 5 ms pause after each round of 800 datagrams.
 				Thread.sleep(5);

@@ -4,7 +4,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -32,7 +31,7 @@ public class TestUdpReceiveHandler extends SimpleChannelInboundHandler<DatagramP
         if (isServer){
         	// Copied because the incoming packet is released after channelRead0 returns. The reply
         	// goes back to the sender.
-        	DatagramPacket dst = new DatagramPacket(msg.content().copy(), (InetSocketAddress) msg.sender());
+        	DatagramPacket dst = new DatagramPacket(msg.content().copy(), msg.sender());
         	ctx.writeAndFlush(dst);
         	// The count and window are shared by the event loops of all server channels, so they
         	// change under one lock.

@@ -69,8 +69,8 @@ public class UdpCoder extends ChannelDuplexHandler
 					udpChList.put(ctx.channel().hashCode(), UdpCh);
 				}
 				DatagramPacket Packet = (DatagramPacket) msg;
-				InetSocketAddress Remote = (InetSocketAddress) Packet.sender();
-				ByteBuf inBuf = (ByteBuf) Packet.content(); // 这里是获得引用
+				InetSocketAddress Remote = Packet.sender();
+				ByteBuf inBuf = Packet.content(); // 这里是获得引用
 				byte[] inBuffer;
 
 				int readable = inBuf.readableBytes();
@@ -140,7 +140,7 @@ public class UdpCoder extends ChannelDuplexHandler
 
 					inBuf.readBytes(ip, 0, 4);
 					// Masking with 0xFF turns signed bytes into 0..255, so byte -64 prints as 192.
-					addr = String.format("%d.%d.%d.%d", (short) ip[0] & 0xFF, (short) ip[1] & 0xFF, (short) ip[2] & 0xFF, (short) ip[3] & 0xFF);
+					addr = String.format("%d.%d.%d.%d", ip[0] & 0xFF, ip[1] & 0xFF, ip[2] & 0xFF, ip[3] & 0xFF);
 
 					int port = inBuf.readInt();
 					InetSocketAddress Remote = new InetSocketAddress(addr, port);

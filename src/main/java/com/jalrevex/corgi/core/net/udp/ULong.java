@@ -141,10 +141,7 @@ public class ULong
 
 	public static ULong zero()
 	{
-		ULong zero = new ULong();
-		zero.highU32 = 0;
-		zero.lowU32 = 0;
-		return zero;
+		return new ULong();
 	}
 
 	/**

@@ -18,8 +18,7 @@ public class BlitUtils
 
 	public static byte readByte(byte[] bytes, int offset)
 	{
-		byte value = bytes[offset];
-		return value;
+		return bytes[offset];
 	}
 
 	// I32
@@ -125,8 +124,6 @@ public class BlitUtils
 		offset += 4;
 		long highU32 = value.getHighU32();
 		packU32(bytes, offset, highU32);
-
-		value.copy(new ULong(lowU32, highU32));
 	}
 
 	/**
@@ -210,9 +207,8 @@ public class BlitUtils
 	{
 		// Each byte is masked after shifting so its sign extension does not spill into other
 		// bytes.
-		long targets = (buffer[index] & 0xff) | ((buffer[index + 1] << 8) & 0xff00) // | 表示按位或
+		return (buffer[index] & 0xff) | ((buffer[index + 1] << 8) & 0xff00) // | 表示按位或
 				| ((buffer[index + 2] << 16) & 0xff0000) | ((buffer[index + 3] << 24) & 0xff000000L);
-		return targets;
 	}
 
 }

@@ -247,7 +247,7 @@ public class UdpConnection
 			// IPv6), then the port as a 4-byte int, then the payload. This requires ctx, which is
 			// set only by onNetDataReceived.
 			ByteBuf out = this.ctx.alloc().buffer();
-			out.writeByte((byte)data.channel.id);
+			out.writeByte(data.channel.id);
 			out.writeBytes(endPoint.getAddress().getAddress());
 			out.writeInt(endPoint.getPort());
 			out.writeBytes(data.data);

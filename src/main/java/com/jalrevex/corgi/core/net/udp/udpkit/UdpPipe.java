@@ -403,8 +403,7 @@ public class UdpPipe {
 
         pos += readAcks(buffer, pos, recvSequence);
 
-        UdpStreamHeader h = new UdpStreamHeader(recvSequence, pos);
-        return h;
+        return new UdpStreamHeader(recvSequence, pos);
     }
 	
 	/**
@@ -493,10 +492,6 @@ public class UdpPipe {
 	}
 	
 	public void updatePing(long recvTime, long sendTime, long ackTime) {
-		recvTime &= ~0L;
-		sendTime &= ~0L;
-		ackTime &= ~0L;
-		
         // 游戏帧速率 = 0.9 * 以前的游戏帧速率 + 0.1 * 新的游戏帧速率 （游戏帧速率可以理解为每个包发送到收到应答的间隔）
         long aliased = (recvTime - sendTime);
         this.aliasedRtt = this.aliasedRtt * 0.9f + (aliased / 1000.0f) * 0.1f;

@@ -42,13 +42,9 @@ public class UdpPipeConfig {
      * up to 4.
      */
     public int Distance(long from, long to) {
-	    from &= ~0L;
-	    to &= ~0L;
         int shift = (4 - sequenceBytes) * 8;
         to <<= shift;
         from <<= shift;
-        from &= ~0L;
-        to &= ~0L;
         return (int)(from - to) >> shift;
     }
 }
