@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 public class TestUdpClient {
     private Bootstrap bootstrap;
-    private static final Logger logger = LoggerFactory.getLogger(TestUdpServer.class);
+    private static final Logger logger = LoggerFactory.getLogger(TestUdpClient.class);
     TestUdpInitializer channelInitializer;
     private Channel channel ;
     private InetSocketAddress remote;

@@ -95,7 +95,7 @@ public class ULong
 	 * 
 	 * @param offset
 	 */
-	public void Xand(long offset)
+	public void clear(long offset)
 	{
 		long bit;
 		if (offset < 32)

@@ -36,7 +36,7 @@ public class ULongTest
 		assertEquals(new ULong(0x80000000L, 1), value);
 		assertTrue(value.contains(31) && value.contains(32));
 		assertFalse(value.contains(0));
-		value.Xand(32);
+		value.clear(32);
 		assertEquals(new ULong(0x80000000L, 0), value);
 		value.shift(1, false);
 		assertEquals(new ULong(0, 1), value);

@@ -207,7 +207,7 @@ public class UdpSocket
 	 * below limitCount. For example, 3 connected and 1 pending against a limit of 5 gives 4 < 5,
 	 * so true.
 	 */
-	private boolean isConnectionLimit (int limitCount)
+	private boolean isBelowConnectionLimit(int limitCount)
 	{
 		if (UdpConfig.connectionLimit < 0){
 			return true;
@@ -256,7 +256,7 @@ public class UdpSocket
 			byte[] connectToken = BlitUtils.readToken(buffer, buffer.length, 2);
 			
 			//Refuse when incoming connections are disabled or the limit is reached
-			if (UdpConfig.allowIncommingConnections == false || isConnectionLimit(UdpConfig.connectionLimit) == false)
+			if (UdpConfig.allowIncommingConnections == false || isBelowConnectionLimit(UdpConfig.connectionLimit) == false)
             {			
 				this.sendCommand(endpoint, UdpConnection.COMMAND_REFUSED, null, ch);
             }
